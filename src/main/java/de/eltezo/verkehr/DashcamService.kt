@@ -121,6 +121,7 @@ class DashcamService : LifecycleService(), SensorEventListener, LocationListener
         @Volatile var recording = false
         @Volatile var since = 0L
         @Volatile var info = ""
+        @JvmName("putInfo") fun setInfo(text: String) { info = text }
         @Volatile var qualityNow = ""
         @Volatile var hot = false
         @Volatile var lastError = ""
@@ -196,7 +197,7 @@ class DashcamService : LifecycleService(), SensorEventListener, LocationListener
     private var effect: OverlayEffect? = null
     private var drawThread: HandlerThread? = null
 
-    private val main = Handler(Looper.getMainLooper())
+    internal val main = Handler(Looper.getMainLooper())
     private val io = Executors.newSingleThreadExecutor()
     private var curFile: File? = null   // Stück, das gerade aufgenommen wird
     private var prevFile: File? = null  // letztes abgeschlossenes
@@ -247,7 +248,7 @@ class DashcamService : LifecycleService(), SensorEventListener, LocationListener
 
     // Bildausrichtung: das Video wird nach der Lage des Handys im Raum gedreht.
     @Volatile private var sensorRot = 0     // Drehung vom Sensor zur Zielrotation in Grad
-    @Volatile private var physRot = -1      // Lage des Handys im Raum (-1 keine Meldung)
+    @Volatile internal var physRot = -1      // Lage des Handys im Raum (-1 keine Meldung)
     private var pinRot = -1                 // Zielrotation der laufenden Videoausgabe
 
     private fun displayRotation(): Int {
@@ -299,7 +300,7 @@ class DashcamService : LifecycleService(), SensorEventListener, LocationListener
      * Wird das Handy andersherum gehalten, endet das laufende Stück und die
      * Kamera wird danach mit der neuen Ausrichtung gebunden.
      */
-    private val rotCheck = Runnable {
+    internal val rotCheck = Runnable {
         if (!recording || stopping || rebindPending) return@Runnable
         if (pickRotation() == pinRot) return@Runnable
         // A piece younger than 3 s is not cut. The check is dropped, not retried, until the next
@@ -314,24 +315,7 @@ class DashcamService : LifecycleService(), SensorEventListener, LocationListener
     }
 
     private fun startOrientation() {
-        val l = object : OrientationEventListener(this) {
-            override fun onOrientationChanged(o: Int) {
-                if (o == ORIENTATION_UNKNOWN) return
-                // Device degrees and Surface rotations count in opposite directions, so about 90°
-                // maps to ROTATION_270. Each range is 90° wide, and 315..44 counts as upright.
-                val r = when (o) {
-                    in 45..134 -> Surface.ROTATION_270   // Querformat linksherum gehalten
-                    in 135..224 -> Surface.ROTATION_180
-                    in 225..314 -> Surface.ROTATION_90
-                    else -> Surface.ROTATION_0
-                }
-                if (r == physRot) return
-                physRot = r
-                // Lage geändert: prüfen, ob das Bild gedreht werden muss
-                main.removeCallbacks(rotCheck)
-                main.post(rotCheck)
-            }
-        }
+        val l = OrientationListener(this)
         try {
             if (l.canDetectOrientation()) {
                 l.enable()
@@ -863,7 +847,7 @@ class DashcamService : LifecycleService(), SensorEventListener, LocationListener
      */
     private fun enforceBudget() {
         val files = loopDir(this).listFiles()?.filter { it.name.endsWith(".mp4") }
-            ?.sortedBy { it.lastModified() } ?: return
+            ?.sortedWith(EnforceBudgetComparator()) ?: return
         var used = files.sumOf { it.length() }
         // GB to bytes: 8 << 30 = 8,589,934,592.
         val budget = cp.budgetGb.toLong() shl 30

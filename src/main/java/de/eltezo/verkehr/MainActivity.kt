@@ -676,6 +676,15 @@ class MainActivity : Activity() {
      */
     fun isLive() = live && ref?.get() != null
 
+    /** Der Bildschirm der App war offen und wurde verlassen (nicht mehr sichtbar). */
+    fun inBackground() = !live && ref?.get() != null
+
+    /** Beendet den Bildschirm der App, falls einer offen ist. */
+    fun closeApp() {
+      val a = ref?.get() ?: return
+      a.runOnUiThread { a.finishAndRemoveTask() }
+    }
+
     /** Eigene Seite: nur HTTPS auf dem eigenen Host, ohne Userinfo und ohne fremden Port. */
     fun isOwn(u: Uri?): Boolean =
       u != null && u.scheme == "https" && u.host == Uri.parse("https://app.example").host &&

@@ -69,6 +69,9 @@ class Prefs(ctx: Context) {
     var bubbleSide: Int
         get() = sp.getInt("bubbleSide", 1)
         set(v) = sp.edit().putInt("bubbleSide", v).apply()
+    var bubbleX: Int
+        get() = sp.getInt("bubbleX", -1)   // -1 = default
+        set(v) = sp.edit().putInt("bubbleX", v).apply()
     var bubbleY: Int
         get() = sp.getInt("bubbleY", -1)   // -1 = default
         set(v) = sp.edit().putInt("bubbleY", v).apply()

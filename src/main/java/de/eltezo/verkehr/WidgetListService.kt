@@ -22,7 +22,7 @@ class WidgetListService : RemoteViewsService() {
 
     private class Factory(private val ctx: Context, private val wid: Int) : RemoteViewsFactory {
         // Replaced whole on each data change and emptied on destroy.
-        private var items: List<Pair<EltezoWidget.Fav, JSONObject>> = emptyList()
+        private var items: List<Pair<EltezoWidget.Fav, JSONObject?>> = emptyList()
         override fun onCreate() {}
         override fun onDataSetChanged() {
             // bei Fehlern bleibt die Liste leer
