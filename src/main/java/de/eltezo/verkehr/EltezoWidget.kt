@@ -358,7 +358,7 @@ class EltezoWidget : AppWidgetProvider() {
             val p = sp(ctx)
             p.edit().putBoolean("busy", true).apply()
             try {
-                val con = URL("https://traffic.example/api.php?action=ml_widget&f="
+                val con = URL("$TRAFFIC_API?action=ml_widget&f="
                     + URLEncoder.encode(keys.take(8).joinToString(","), "UTF-8"))
                     .openConnection() as HttpURLConnection
                 con.connectTimeout = 5000

@@ -64,7 +64,7 @@ object RoadData {
                 // When the file is fresh but the map is missing, nothing is downloaded; only the
                 // file is parsed.
                 if (stale) {
-                    val raw = get("https://traffic.example/api.php?action=ml_get_junctions", 60000)
+                    val raw = get("$TRAFFIC_API?action=ml_get_junctions", 60000)
                     // An empty map counts as a failure, so an empty catalogue is neither kept nor
                     // written.
                     if (raw != null) loaded = parse(raw)?.takeIf { it.isNotEmpty() }
@@ -144,13 +144,31 @@ object RoadData {
         } finally { c?.disconnect() }
     }
 
+    /** POST an die Verkehrs-API: HTTP-Code und Text (nur bei 200); Netzfehler werden weitergeworfen. */
+    @Throws(IOException::class)
+    fun post(action: String, body: String): Pair<Int, String?> {
+        val c = (URL("$TRAFFIC_API?action=$action").openConnection() as HttpURLConnection).apply {
+            connectTimeout = 10_000; readTimeout = 15000
+            requestMethod = "POST"; doOutput = true
+            setRequestProperty("User-Agent", "RouteHelper-App")
+            setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        }
+        try {
+            c.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+            // Reading the response code only completes the request after the body has been
+            // written.
+            val code = c.responseCode
+            return code to (if (code == 200) c.inputStream.bufferedReader().use { it.readText() } else null)
+        } finally { c.disconnect() }
+    }
+
     /** Meldungen (Stau/Gefahr) fuer eine Ansage-ID – Ergebnis per UI-Thread. */
     fun incidents(aid: String, cb: (List<RoadCore.Inc>?) -> Unit) {
         // Only two threads. More parallel requests wait in the queue.
         quick.execute {
         var result: List<RoadCore.Inc>? = null
         try {
-            val txt = get("https://traffic.example/api.php?action=ml_ahead&aid=" +
+            val txt = get("$TRAFFIC_API?action=ml_ahead&aid=" +
                 URLEncoder.encode(aid, "UTF-8"), 15000)
             val j = txt?.let { JSONObject(it) }
             // Null means failure or ok=false. An empty list means the server answered but has no
@@ -199,7 +217,7 @@ object RoadData {
                 // auf 2 Nachkommastellen gerundet (~1-km-Raster)
                 val qlat = "%.2f".format(Locale.US, lat)
                 val qlon = "%.2f".format(Locale.US, lon)
-                val url = "https://traffic.example/api.php?action=ml_bubble_fuel&lat=$qlat&lon=$qlon" +
+                val url = "$TRAFFIC_API?action=ml_bubble_fuel&lat=$qlat&lon=$qlon" +
                     "&type=${URLEncoder.encode(type, "UTF-8")}"
                 val r = fetch(url, 25000)
                 when {
@@ -269,18 +287,7 @@ object RoadData {
         quick.execute {
             var code = 0
             try {
-                val c = (URL("https://traffic.example/api.php?action=ml_obs_add").openConnection() as HttpURLConnection).apply {
-                    connectTimeout = 10_000; readTimeout = 15000
-                    requestMethod = "POST"; doOutput = true
-                    setRequestProperty("User-Agent", "RouteHelper-App")
-                    setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-                }
-                try {
-                    c.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-                    // Reading the response code only completes the request after the body has been
-                    // written.
-                    code = c.responseCode
-                } finally { c.disconnect() }
+                code = post("ml_obs_add", body).first
             } catch (_: Exception) {}
             // lokal merken, auch wenn das Senden scheitert
             pr.obsLogAdd(r.aid, r.head, resLbl)

@@ -16,6 +16,12 @@ const val BASE_URL = "https://app.example"
 /** Startseite im App-Modus. */
 const val HOME_URL = "$BASE_URL/?app_mode=1"
 
+/**
+ * Verkehrs-API. Die System-Eigenschaft "traffic.api" zeigt sie für einen Lauf oder Test auf diesen
+ * Rechner.
+ */
+val TRAFFIC_API: String get() = System.getProperty("traffic.api") ?: "https://traffic.example/api.php"
+
 val BUBBLE_ALL = listOf("ahead", "quick", "report", "news")
 
 fun hav(a: Fix, b: Fix): Double = hav(a.lat, a.lon, b.lat, b.lon)
