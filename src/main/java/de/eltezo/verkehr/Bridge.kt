@@ -155,6 +155,10 @@ class Bridge(private val act: MainActivity) {
         prefs.btMap = json
     }
 
+    /** App-Daten (Favoriten, Fahrtenbuch) ans Widget geben */
+    @JavascriptInterface
+    fun setWidgetData(json: String) { if (ok()) EltezoWidget.setAppData(ctx, json) }
+
     @JavascriptInterface
     fun setOdoAsk(on: Boolean) { if (ok()) prefs.odoAsk = on }
 
