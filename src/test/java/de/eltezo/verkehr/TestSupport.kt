@@ -1,0 +1,80 @@
+package de.eltezo.verkehr
+
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSystem
+import java.time.Duration
+
+val app: Application get() = RuntimeEnvironment.getApplication()
+
+/** The app's clock (app classes run on Robolectric's clock, see robolectric.properties). */
+fun now(): Long = ShadowSystem.currentTimeMillis()
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Lets time pass on the main looper, running what falls due, and hands on started services. */
+fun pass(d: Duration) { shadowOf(Looper.getMainLooper()).idleFor(d); Services.run() }
+
+/** Waits (real time) for work on other threads, running the main looper meanwhile. */
+fun waitFor(what: String, cond: () -> Boolean) {
+    val end = java.lang.System.currentTimeMillis() + 15_000
+    while (!cond()) {
+        idle(); Services.run()
+        check(java.lang.System.currentTimeMillis() < end) { "timed out: $what" }
+        Thread.sleep(20)
+    }
+}
+
+fun notifications(): List<Notification> =
+    shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+
+fun Notification.title() = extras.getCharSequence(Notification.EXTRA_TITLE)?.toString()
+fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+
+/** Starts what the app started through Context, one instance per service class as Android does. */
+object Services {
+    private val live = HashMap<Class<*>, ServiceController<out Service>>()
+    private var startId = 0
+
+    @Suppress("UNCHECKED_CAST")
+    fun run() {
+        while (true) {
+            val stopped = shadowOf(app).nextStoppedService ?: break
+            live.remove(Class.forName(stopped.component!!.className))?.destroy()
+        }
+        while (true) {
+            val i = shadowOf(app).nextStartedService ?: break
+            val cls = Class.forName(i.component!!.className) as Class<Service>
+            val c = live.getOrPut(cls) { Robolectric.buildService(cls, i).create() }
+            c.withIntent(i).startCommand(0, ++startId)
+            if (shadowOf(c.get()).isStoppedBySelf) live.remove(cls)?.destroy()
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Service> get(cls: Class<T>): T? = live[cls]?.get() as T?
+}
+
+/** The traffic API stand-in (stubs/traffic) on a free port; the app is pointed at it. */
+class TrafficStub(data: String = "stubs/traffic/example.json") : AutoCloseable {
+    private val proc = ProcessBuilder("python3", "stubs/traffic/server.py", data, "0").start()
+    val url: String = proc.inputStream.bufferedReader().readLine()
+        ?: error(proc.errorStream.bufferedReader().readText())
+    init { System.setProperty("traffic.api", url) }
+    override fun close() { proc.destroy(); System.clearProperty("traffic.api") }
+}
+
+/** MainActivity started and showing its own page, and the bridge that page calls. */
+fun openPage(): Pair<MainActivity, Bridge> {
+    val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val web = shadowOf(act.web)
+    web.webViewClient.onPageStarted(act.web, HOME_URL, null)
+    return act to web.getJavascriptInterface("MlAndroid") as Bridge
+}
