@@ -8,6 +8,7 @@ import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSystem
 import java.time.Duration
@@ -58,6 +59,16 @@ object Services {
         }
     }
 
+    /** Between tests of one class: ends the services and the state they keep process-wide. */
+    fun reset() {
+        live.values.forEach { it.destroy() }; live.clear()
+        pages.forEach { it.pause().stop().destroy() }; pages.clear()
+        TripService.state = TripService.IDLE; TripService.tripId = null; TripService.lastFix = null
+        TripService.stillSince = 0; TripService.stopSince = 0; TripService.stopKind = ""; TripService.stopPopped = false
+        TripService.contSince = 0; TripService.contJoined = false
+        Ahead.reset()
+    }
+
     @Suppress("UNCHECKED_CAST")
     fun <T : Service> get(cls: Class<T>): T? = live[cls]?.get() as T?
 }
@@ -71,9 +82,11 @@ class TrafficStub(data: String = "stubs/traffic/example.json") : AutoCloseable {
     override fun close() { proc.destroy(); System.clearProperty("traffic.api") }
 }
 
+private val pages = ArrayList<ActivityController<MainActivity>>()
+
 /** MainActivity started and showing its own page, and the bridge that page calls. */
 fun openPage(): Pair<MainActivity, Bridge> {
-    val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val act = Robolectric.buildActivity(MainActivity::class.java).setup().also { pages += it }.get()
     val web = shadowOf(act.web)
     web.webViewClient.onPageStarted(act.web, HOME_URL, null)
     return act to web.getJavascriptInterface("MlAndroid") as Bridge
