@@ -1,10 +1,14 @@
 package de.eltezo.verkehr
 
+import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,12 +27,12 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 /** Lets time pass on the main looper, running what falls due, and hands on started services. */
 fun pass(d: Duration) { shadowOf(Looper.getMainLooper()).idleFor(d); Services.run() }
 
-/** Waits (real time) for work on other threads, running the main looper meanwhile. */
+/** Waits (about 15 s of real time) for work on other threads, running the main looper meanwhile. */
 fun waitFor(what: String, cond: () -> Boolean) {
-    val end = java.lang.System.currentTimeMillis() + 15_000
+    var left = 750   // the app's clock stands still here: count sleeps instead
     while (!cond()) {
         idle(); Services.run()
-        check(java.lang.System.currentTimeMillis() < end) { "timed out: $what" }
+        check(--left > 0) { "timed out: $what" }
         Thread.sleep(20)
     }
 }
@@ -67,10 +71,42 @@ object Services {
         TripService.stillSince = 0; TripService.stopSince = 0; TripService.stopKind = ""; TripService.stopPopped = false
         TripService.contSince = 0; TripService.contJoined = false
         Ahead.reset()
+        // Ahead's throttle holds a time of the previous test's clock
+        Ahead::class.java.getDeclaredField("lastCalc").apply { isAccessible = true }.setLong(null, 0L)
     }
 
     @Suppress("UNCHECKED_CAST")
     fun <T : Service> get(cls: Class<T>): T? = live[cls]?.get() as T?
+}
+
+/** Location permission and GPS on, as the user gave them. */
+fun grantGps() {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+    shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+}
+
+/** A GPS fix as the location service delivers it, heading north unless told otherwise. */
+fun gpsFix(lat: Double, lon: Double, kmh: Float, acc: Float = 5f, bearing: Float = 0f) {
+    shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat; longitude = lon; accuracy = acc; speed = kmh / 3.6f; this.bearing = bearing; time = now()
+        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    })
+    idle()
+}
+
+/** Metres northwards in degrees of latitude. */
+fun north(m: Double) = m / 111_195.0
+
+/**
+ * Drives north on the A9 of the stand-in's example data at 100 km/h, a fix every 10 s, then waits
+ * for done(). Returns the latitude reached.
+ */
+fun driveOnA9(done: () -> Boolean): Double {
+    waitFor("junction catalogue") { RoadData.roads != null }
+    var lat = 48.33
+    repeat(4) { pass(Duration.ofSeconds(10)); lat += north(278.0); gpsFix(lat, 11.6, 100f) }
+    waitFor("on the A9") { done() }
+    return lat
 }
 
 /** The traffic API stand-in (stubs/traffic) on a free port; the app is pointed at it. */

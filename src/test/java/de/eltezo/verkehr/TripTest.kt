@@ -1,12 +1,8 @@
 package de.eltezo.verkehr
 
-import android.Manifest
 import android.app.Notification
 import android.bluetooth.BluetoothDevice
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
-import android.os.SystemClock
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,26 +18,17 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TripTest {
-    private val lm get() = app.getSystemService(LocationManager::class.java)!!
-    private val perMeter = 1 / 111_195.0
     private var lat = 48.0
 
-    @Before fun gps() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-    }
+    @Before fun gps() = grantGps()
 
     @After fun end() = Services.reset()
 
     /** One GPS fix a second later, moving north at kmh. */
-    private fun fix(kmh: Float, acc: Float = 5f) {
+    private fun fix(kmh: Float) {
         pass(Duration.ofSeconds(1))
-        lat += kmh / 3.6 * perMeter
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = 11.0; accuracy = acc; speed = kmh / 3.6f; bearing = 0f; time = now()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
-        idle()
+        lat += north(kmh / 3.6)
+        gpsFix(lat, 11.0, kmh)
     }
 
     private fun stillPrompt(): Notification? = notifications().firstOrNull { it.title()?.startsWith("Noch unterwegs?") == true }
