@@ -5,6 +5,8 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -77,6 +79,15 @@ object Services {
 
     @Suppress("UNCHECKED_CAST")
     fun <T : Service> get(cls: Class<T>): T? = live[cls]?.get() as T?
+}
+
+/** Creates the manifest's content providers, as Android does when the app's process starts. */
+@Suppress("UNCHECKED_CAST")
+fun startProviders() {
+    val info = app.packageManager.getPackageInfo(app.packageName,
+        PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
+    for (p in info.providers!!.sortedByDescending { it.initOrder })
+        Robolectric.buildContentProvider(Class.forName(p.name) as Class<ContentProvider>).create(p)
 }
 
 /** Location permission and GPS on, as the user gave them. */
