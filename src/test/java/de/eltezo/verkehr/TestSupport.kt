@@ -11,6 +11,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import androidx.core.content.FileProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -73,6 +74,8 @@ object Services {
         TripService.stillSince = 0; TripService.stopSince = 0; TripService.stopKind = ""; TripService.stopPopped = false
         TripService.contSince = 0; TripService.contJoined = false
         Ahead.reset()
+        // FileProvider keeps the roots (data folders) it met, and each test has new ones
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         // Ahead's throttle holds a time of the previous test's clock
         Ahead::class.java.getDeclaredField("lastCalc").apply { isAccessible = true }.setLong(null, 0L)
     }
