@@ -1,0 +1,60 @@
+package de.eltezo.verkehr
+
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private fun start(i: Intent) = Robolectric.buildActivity(MainActivity::class.java, i).setup().get()
+    private fun loaded(a: MainActivity) = shadowOf(a.web).lastLoadedUrl
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    @Test fun ownLinkFromIntentOpensInTheAppForeignDoesNot() {
+        val own = "https://app.example/?app_mode=1&open=logbook"
+        assertEquals(own, loaded(start(Intent(Intent.ACTION_VIEW, Uri.parse(own)))))
+        assertEquals(HOME_URL, loaded(start(Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example.evil/?app_mode=1")))))
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        c.newIntent(Intent().putExtra("url", "/?app_mode=1&tab=live"))
+        assertEquals("https://app.example/?app_mode=1&tab=live", loaded(c.get()))
+    }
+
+    @Test fun failedOwnPageShowsTheOfflinePage() {
+        val a = start(Intent())
+        shadowOf(a.web).webViewClient.onReceivedError(a.web, request(HOME_URL), object : WebResourceError() {
+            override fun getErrorCode() = -2
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        })
+        assertTrue(shadowOf(a.web).lastLoadDataWithBaseURL.data.contains("Keine Verbindung"))
+    }
+
+    @Test fun outsideLinkGoesToAnotherAppOwnStays() {
+        val a = start(Intent())
+        val client = shadowOf(a.web).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(a.web, request("https://app.example/?app_mode=1&open=fuel")))
+        assertTrue(client.shouldOverrideUrlLoading(a.web, request("https://maps.example/?q=48,11")))
+        val out = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, out.action)
+        assertEquals("https://maps.example/?q=48,11", out.dataString)
+        a.openExternal("javascript:alert(1)")
+        assertNull(shadowOf(a).nextStartedActivity)
+    }
+}
