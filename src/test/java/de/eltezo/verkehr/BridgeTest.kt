@@ -133,7 +133,9 @@ class BridgeTest {
         assertEquals(2, JSONObject(bridge.camGetSettings()).getInt("quality"))
     }
 
-    @Test fun camSettingsAreKeptAndReadBack() {
+    @Test fun camSettingsAndOverlayTextAreKept() {
+        bridge.camInfo("M-AB 123 · Fahrer Alex")
+        assertEquals("M-AB 123 · Fahrer Alex", DashcamService.info)
         bridge.camSettings("""{"budgetGb":8,"audio":true,"portrait":true}""")
         bridge.camSettings("""{"budgetGb":5}""")
         val s = JSONObject(bridge.camGetSettings())
