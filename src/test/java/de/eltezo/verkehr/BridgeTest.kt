@@ -4,11 +4,15 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.content.ContentUris
 import android.content.Intent
+import android.graphics.ImageFormat
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import android.speech.tts.TextToSpeech
 import android.util.Base64
+import android.util.Size
 import androidx.core.content.FileProvider
 import org.json.JSONArray
 import org.json.JSONObject
@@ -23,9 +27,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Duration
 
 /** The page's calls on MlAndroid after MainActivity has loaded its own page. */
 @RunWith(RobolectricTestRunner::class)
@@ -126,11 +133,22 @@ class BridgeTest {
         assertEquals("perm", bridge.camStart("""{"quality":2}""")); idle()
         assertTrue(shadowOf(act).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.CAMERA))
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0",
+            ShadowCameraCharacteristics.newCameraCharacteristics().also {
+                shadowOf(it).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+                shadowOf(it).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+                shadowOf(it).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                    .addOutputSize(ImageFormat.PRIVATE, Size(1920, 1080)).addOutputSize(ImageFormat.YUV_420_888, Size(1920, 1080)).build()) })
         assertEquals("ok", bridge.camStart(""))
-        val start = shadowOf(app).nextStartedService
-        assertEquals(DashcamService::class.java.name, start.component!!.className)
-        assertEquals(DashcamService.A_START, start.action)
         assertEquals(2, JSONObject(bridge.camGetSettings()).getInt("quality"))
+        Services.run()
+        assertTrue(JSONObject(bridge.camState()).getBoolean("running"))
+        pass(Duration.ofSeconds(1))
+        // CameraX is configured and binds; the host has no video encoder, which the app reports
+        waitFor("dashcam error") { JSONObject(bridge.camState()).getString("err").isNotEmpty() }
+        assertEquals("Kamera konnte nicht starten", JSONObject(bridge.camState()).getString("err"))
+        assertFalse(JSONObject(bridge.camState()).getBoolean("running"))
+        assertTrue(shadowOf(Services.get(DashcamService::class.java)).isStoppedBySelf)
     }
 
     @Test fun camSettingsAndOverlayTextAreKept() {
