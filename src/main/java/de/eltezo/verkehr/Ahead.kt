@@ -14,6 +14,7 @@ object Ahead {
     private var itemsAid = ""; private var itemsAt = 0L
     private var fetching = false
     private var lastCalc = 0L
+    private var drawnM = 0.0               // Abstand beim letzten Neuzeichnen
     private val watch = PassWatch()        // misst, welche Stellen wir tatsächlich durchfahren
     private var lastHdg: Double? = null    // letzte sichere Fahrtrichtung – trägt über Langsamphasen
     private var offSince = 0L  // seit wann abseits einer passenden Straße
@@ -84,11 +85,12 @@ object Ahead {
         val wasKey = top?.inc?.where; val haveKey = list.firstOrNull()?.inc?.where
         val wasTip = top?.inc?.head; val haveTip = list.firstOrNull()?.inc?.head
         val wasDist = top; val haveDist = list.firstOrNull()
-        // A distance change alone counts only beyond 400, so small steps don't redraw the bubble.
+        // A distance change alone counts only beyond 400 since the last redraw, so small steps
+        // don't redraw the bubble.
         val changed = (wasKey != haveKey) || (wasTip != haveTip) || (list.size - 1 != more)
-            || (haveDist != null && wasDist != null && kotlin.math.abs(haveDist.distM - wasDist.distM) > 400)
+            || (haveDist != null && wasDist != null && kotlin.math.abs(haveDist.distM - drawnM) > 400)
         top = list.firstOrNull()
         more = max(0, list.size - 1)
-        if (changed) Bubble.sync(ctx)
+        if (changed) { drawnM = haveDist?.distM ?: 0.0; Bubble.sync(ctx) }
     }
 }

@@ -267,6 +267,7 @@ class MainActivity : Activity() {
     super.onResume()
     ref = WeakReference(this)
     live = true
+    UnterwegsService.stop(this)
     web.onResume()
     // Vorschau neu anbinden, sobald der Dienst eine neue liefert
     DashcamService.onPreview = {
@@ -308,6 +309,10 @@ class MainActivity : Activity() {
     pausedAt = System.currentTimeMillis()
     web.onPause()
     super.onPause()
+  }
+  override fun onStop() {
+    UnterwegsService.start(this)
+    super.onStop()
   }
   override fun onDestroy() {
     // Unregistered here so a returning network cannot reload the WebView of a destroyed activity.

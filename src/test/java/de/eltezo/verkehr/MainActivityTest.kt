@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -26,6 +27,17 @@ class MainActivityTest {
         override fun hasGesture() = true
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    @After fun end() = Services.reset()
+
+    @Test fun leavingTheScreenStartsVorDirComingBackStopsIt() {
+        grantGps()
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        c.pause().stop(); Services.run()
+        assertTrue(UnterwegsService.running)
+        c.restart().resume(); Services.run()
+        assertFalse(UnterwegsService.running)
     }
 
     @Test fun ownLinkFromIntentOpensInTheAppForeignDoesNot() {

@@ -28,11 +28,17 @@ class UnterwegsTest {
 
     private fun line() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(Notif.ID_DRIVE)
 
-    @Test fun notificationShowsTheWarningAhead() {
-        driveOnA9 { Ahead.top != null }
+    @Test fun notificationShowsTheWarningAheadAndFollowsTheApproach() {
+        lat = driveOnA9 { Ahead.top != null }
         assertTrue(UnterwegsService.driving)
         waitFor("line redrawn") { line().title()?.startsWith("Vor dir: Stau in") == true }
         assertEquals("zwischen Allershausen und Pfaffenhofen · +15 Min", line().text())
+        val km = { line().title()!!.filter { it.isDigit() }.toInt() }   // "Vor dir: Stau in 23 km"
+        val step = { lat += north(167.0); pass(Duration.ofSeconds(5)); gpsFix(lat, 11.6, 120f) }   // 120 km/h
+        step()
+        val first = km()
+        repeat(11) { step() }
+        waitFor("line follows the approach") { km() < first }
     }
 
     @Test fun gpsPausesAfterFifteenStillMinutes() {
