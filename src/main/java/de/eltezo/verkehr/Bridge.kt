@@ -90,6 +90,11 @@ class Bridge(private val act: MainActivity) {
                 putExtra("id", id)
                 putExtra("vehicleId", o.optString("vehicleId"))
                 putExtra("name", o.optString("name"))
+                // Weiterfahrt-Entscheidung der Seite
+                if (o.has("contSince")) {
+                    putExtra("hasCont", true); putExtra("contSince", o.optLong("contSince"))
+                    putExtra("contM", o.optDouble("contM", 0.0)); putExtra("contJoin", o.optBoolean("contJoin"))
+                }
             }
         } else {
             // Sonst nur die Fahrzeug-Wahl im Speicher hinterlegen
@@ -162,6 +167,14 @@ class Bridge(private val act: MainActivity) {
     @JavascriptInterface
     fun setOdoAsk(on: Boolean) { if (ok()) prefs.odoAsk = on }
 
+    /** Schwebende Blase an/aus. */
+    @JavascriptInterface
+    fun setBubble(on: Boolean) { if (ok()) { prefs.bubble = on; Bubble.sync(ctx) } }
+
+    /** Einwilligung, Durchfahrten von Staus zu melden. */
+    @JavascriptInterface
+    fun setContribute(on: Boolean) { if (ok()) prefs.contribute = on }
+
     /** Globaler Schalter für die automatische Fahrterfassung. */
     @JavascriptInterface
     fun getAuto(): Boolean = ok() && prefs.autoBt
@@ -188,6 +201,7 @@ class Bridge(private val act: MainActivity) {
                 granted(Manifest.permission.BLUETOOTH_CONNECT))
             .put("battery", pm?.isIgnoringBatteryOptimizations(ctx.packageName) ?: true)
             .put("exact", Reminders.exact(ctx))
+            .put("overlay", Bubble.allowed(ctx))
             .toString()
     }
 

@@ -539,6 +539,7 @@ class MainActivity : Activity() {
         requestPermissions(arrayOf(Manifest.permission.BLUETOOTH_CONNECT), RC_BT)
       "exact" -> if (Build.VERSION.SDK_INT >= 31)
         tryStart(Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:$packageName")))
+      "overlay" -> tryStart(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName")))
       "battery" -> tryStart(Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:$packageName")))
       "appsettings" -> tryStart(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName")))
     }

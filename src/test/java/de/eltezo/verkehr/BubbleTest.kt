@@ -2,11 +2,13 @@ package de.eltezo.verkehr
 
 import android.app.NotificationManager
 import android.content.Intent
+import android.provider.Settings
 import android.view.WindowManager
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -17,6 +19,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.net.URL
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class BubbleTest {
@@ -25,7 +28,7 @@ class BubbleTest {
     @Before fun start() { stub = TrafficStub(); grantGps() }
     @After fun end() { Services.reset(); stub.close() }
 
-    private fun overlays() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+    private fun overlays() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views.filterIsInstance<TextView>()   // not the page's window
     private fun line() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(Notif.ID_DRIVE)
     private fun stauButton() { app.startService(Intent(app, UnterwegsService::class.java).setAction(UnterwegsService.A_STAU)); Services.run() }
 
@@ -45,12 +48,21 @@ class BubbleTest {
         assertEquals("Hat nicht geklappt", line().title())
     }
 
-    @Test fun bubbleShowsWarningAheadDuringTripAndGoesWithIt() {
-        Prefs(app).bubble = true
+    @Test fun pageOptInsShowTheBubbleDuringTripAndReportThePassedJam() {
+        val (act, bridge) = openPage()
+        assertFalse(JSONObject(bridge.permissions()).getBoolean("overlay"))
+        bridge.requestPermission("overlay")
+        val ask = shadowOf(act).nextStartedActivity
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION to "package:${app.packageName}", ask.action to ask.dataString)
         ShadowSettings.setCanDrawOverlays(true)
+        assertTrue(JSONObject(bridge.permissions()).getBoolean("overlay"))
+        bridge.setBubble(true)
         TripService.send(app, TripService.A_START) { putExtra("id", "t1") }; Services.run()
-        assertEquals("Fahrt läuft", (overlays().single() as TextView).text.toString())
-        driveOnA9 { (overlays().single() as TextView).text.startsWith("Stau in") }
+        assertEquals("Fahrt läuft", overlays().single().text.toString())
+        bridge.setContribute(true)
+        var lat = driveOnA9 { overlays().single().text.startsWith("Stau in") }
+        while (lat < 48.56) { pass(Duration.ofSeconds(10)); lat += north(278.0); gpsFix(lat, 11.6, 100f) }   // through the jam
+        waitFor("jam passage posted") { Diag.read(app).contains("Mitmessen: A9 Stau – frei durchfahren (Ø 100 km/h) → gesendet") }
         TripService.send(app, TripService.A_END); Services.run(); idle()
         assertTrue(overlays().isEmpty())
     }

@@ -40,7 +40,7 @@ class TripTest {
         Services.run()
     }
 
-    @Test fun tripFromPageIsRecordedSyncedAndEnded() {
+    @Test fun tripFromPageIsRecordedSyncedJoinedAndEnded() {
         val (_, bridge) = openPage()
         assertTrue(bridge.tripStarted("""{"id":"t1","vehicleId":"v1","name":"Golf"}"""))
         Services.run()
@@ -50,6 +50,11 @@ class TripTest {
         assertEquals(3, fixes().length())
         bridge.ack("t1", 2)
         assertEquals(3, fixes().getJSONArray(0).getInt(0))
+        val since = now()   // the previous part began earlier; the clock here starts near 0
+        bridge.tripUpdate("""{"id":"t1","vehicleId":"v1","name":"Golf","contSince":$since,"contM":12000,"contJoin":true}""")
+        Services.run()
+        val meta = TripStore(app).list().single()
+        assertEquals(since, meta.getLong("contSince")); assertTrue(meta.getBoolean("join"))
         bridge.tripEnded("t1"); Services.run()
         assertEquals("idle", JSONObject(bridge.state()).getString("state"))
         assertEquals(0, JSONObject(bridge.sync()).getJSONArray("trips").length())
