@@ -3,7 +3,10 @@ package de.eltezo.verkehr
 import android.app.NotificationManager
 import android.content.Intent
 import android.provider.Settings
+import android.view.MotionEvent
+import android.view.View
 import android.view.WindowManager
+import android.widget.LinearLayout
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.After
@@ -30,6 +33,10 @@ class BubbleTest {
 
     private fun overlays() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views.filterIsInstance<TextView>()   // not the page's window
     private fun line() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(Notif.ID_DRIVE)
+    private fun panel() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+        .filterIsInstance<LinearLayout>().single().let { p -> (0 until p.childCount).map { p.getChildAt(it) as TextView } }
+    private fun tap(v: View) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
+        .forEach { v.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 10f, 10f, 0)) }
     private fun stauButton() { app.startService(Intent(app, UnterwegsService::class.java).setAction(UnterwegsService.A_STAU)); Services.run() }
 
     @Test fun stauButtonReportsToTheTrafficApiAndFlashesGemeldet() {
@@ -65,5 +72,29 @@ class BubbleTest {
         waitFor("jam passage posted") { Diag.read(app).contains("Mitmessen: A9 Stau – frei durchfahren (Ø 100 km/h) → gesendet") }
         TripService.send(app, TripService.A_END); Services.run(); idle()
         assertTrue(overlays().isEmpty())
+    }
+
+    @Test fun plusOpensTheReportPanelWithoutAShownBubble() {
+        Prefs(app).bubble = true
+        ShadowSettings.setCanDrawOverlays(true)
+        UnterwegsService.start(app); Services.run()
+        app.startService(Intent(app, UnterwegsService::class.java).setAction(UnterwegsService.A_PLUS)); Services.run()
+        assertTrue(overlays().isEmpty())
+        assertEquals(listOf("Melden", "Stau hier melden", "Meldung mit Details", "Schließen"), panel().map { it.text.toString() })
+    }
+
+    @Test fun bubblePanelListsCheapFuelNearTheLastPositionOrSaysWhyNot() {
+        Prefs(app).bubble = true
+        ShadowSettings.setCanDrawOverlays(true)
+        TripService.send(app, TripService.A_START) { putExtra("id", "t1") }; Services.run()
+        fun e5At(lat: Double): List<String> {
+            pass(Duration.ofSeconds(10)); gpsFix(lat, 11.6, 0f)
+            tap(overlays().single())
+            panel().single { it.text == "Super E5" }.performClick()
+            waitFor("fuel answer") { panel().first().text == "Super E5" }
+            return panel().map { it.text.toString() }.drop(1).dropLast(1)
+        }
+        assertEquals(listOf("Tankstelle Garching · 1,759 € · 6,7 km", "Freie · 1,799 € · 1,5 km"), e5At(48.30))
+        assertEquals(listOf("Keine Tankstelle mit Preis in der Nähe."), e5At(48.60))
     }
 }
