@@ -31,10 +31,10 @@ class BubbleTest {
     @Before fun start() { stub = TrafficStub(); grantGps() }
     @After fun end() { Services.reset(); stub.close() }
 
-    private fun overlays() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views.filterIsInstance<TextView>()   // not the page's window
+    private fun windows() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+    private fun overlays() = windows().filterIsInstance<TextView>()   // the bubble, not the page's window
     private fun line() = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(Notif.ID_DRIVE)
-    private fun panel() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
-        .filterIsInstance<LinearLayout>().single().let { p -> (0 until p.childCount).map { p.getChildAt(it) as TextView } }
+    private fun panel() = windows().filterIsInstance<LinearLayout>().single().let { p -> (0 until p.childCount).map { p.getChildAt(it) as TextView } }
     private fun tap(v: View) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)
         .forEach { v.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 10f, 10f, 0)) }
     private fun stauButton() { app.startService(Intent(app, UnterwegsService::class.java).setAction(UnterwegsService.A_STAU)); Services.run() }
