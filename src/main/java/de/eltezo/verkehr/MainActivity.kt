@@ -211,8 +211,11 @@ class MainActivity : Activity() {
     // Netz zurück → selbsttätig neu laden
     if (netCb != null) return
     val cm = getSystemService(ConnectivityManager::class.java) ?: return
+    // The network that is already there when the page failed does not count as its return.
+    val failedOn = cm.activeNetwork
     val cb = object : ConnectivityManager.NetworkCallback() {
       override fun onAvailable(network: Network) {
+        if (network == failedOn) return
         runOnUiThread {
           // Unregisters from inside the callback so it reloads at most once. Clearing netCb lets a
           // later offline page register again.
@@ -226,7 +229,7 @@ class MainActivity : Activity() {
     // registering twice. On a registration failure it is reset so the next call tries again.
     netCb = cb
     // registerDefaultNetworkCallback calls onAvailable right away if a default network already
-    // exists, so an error while online reloads the start page at once.
+    // exists; that call is skipped above, so an error while online waits for another network.
     try { cm.registerDefaultNetworkCallback(cb) } catch (_: Exception) { netCb = null }
   }
 
@@ -500,8 +503,9 @@ class MainActivity : Activity() {
       startActivity(intent)
     } catch (e: Exception) {
       // Browser-Fallback aus der Intent-URI nehmen, sonst wirkt der Klick „tot“
-      val fb = Regex("S\\.browser_fallback_url=([^;]+)").find(url)?.groupValues?.get(1)
-      if (fb != null) tryStart2(Intent(Intent.ACTION_VIEW, Uri.parse(Uri.decode(fb))))
+      // The fallback passes the same scheme check as the link itself.
+      val fb = Regex("S\\.browser_fallback_url=([^;]+)").find(url)?.groupValues?.get(1)?.let { Uri.parse(Uri.decode(it)) }
+      if (fb != null && (fb.scheme?.lowercase() ?: "") in EXTERNAL_SCHEMES) tryStart2(Intent(Intent.ACTION_VIEW, fb))
     }
   }
 

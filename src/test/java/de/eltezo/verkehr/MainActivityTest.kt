@@ -1,6 +1,9 @@
 package de.eltezo.verkehr
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -49,13 +53,21 @@ class MainActivityTest {
         assertEquals("https://app.example/?app_mode=1&tab=live", loaded(c.get()))
     }
 
-    @Test fun failedOwnPageShowsTheOfflinePage() {
-        val a = start(Intent())
-        shadowOf(a.web).webViewClient.onReceivedError(a.web, request(HOME_URL), object : WebResourceError() {
+    @Test fun failedOwnPageShowsTheOfflinePageAndReloadsOnANewNetworkOnly() {
+        val own = "https://app.example/?app_mode=1&open=logbook"
+        val a = start(Intent(Intent.ACTION_VIEW, Uri.parse(own)))
+        shadowOf(a.web).webViewClient.onReceivedError(a.web, request(own), object : WebResourceError() {
             override fun getErrorCode() = -2
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         })
         assertTrue(shadowOf(a.web).lastLoadDataWithBaseURL.data.contains("Keine Verbindung"))
+        // The system reports the network that is already there at once: that is no return of the net.
+        val cm = a.getSystemService(ConnectivityManager::class.java)!!
+        val cb = shadowOf(cm).networkCallbacks.single()
+        cb.onAvailable(cm.activeNetwork!!)
+        assertEquals(own, loaded(a))
+        cb.onAvailable(ShadowNetwork.newInstance(7))
+        assertEquals(HOME_URL, loaded(a))
     }
 
     @Test fun outsideLinkGoesToAnotherAppOwnStays() {
@@ -67,6 +79,14 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, out.action)
         assertEquals("https://maps.example/?q=48,11", out.dataString)
         a.openExternal("javascript:alert(1)")
+        assertNull(shadowOf(a).nextStartedActivity)
+        // An intent: link that no app takes falls back to its browser URL, under the same scheme check.
+        shadowOf(app).checkActivities(true)
+        for (fb in listOf("https://maps.example/", "file:///sdcard/x.html")) shadowOf(a.packageManager)
+            .addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(fb)), ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "other.app"; name = "View" } })
+        a.openExternal("intent://x#Intent;scheme=none;S.browser_fallback_url=https%3A%2F%2Fmaps.example%2F;end")
+        assertEquals("https://maps.example/", shadowOf(a).nextStartedActivity.dataString)
+        a.openExternal("intent://x#Intent;scheme=none;S.browser_fallback_url=file%3A%2F%2F%2Fsdcard%2Fx.html;end")
         assertNull(shadowOf(a).nextStartedActivity)
     }
 }
