@@ -339,7 +339,7 @@ class DashcamService : LifecycleService(), SensorEventListener, LocationListener
         if (!running) return@OnThermalStatusChangedListener
         when {
             // Critical heat stops the session entirely, and pending saves are exported by
-            // finishStop.
+            // finishStop once the running piece is finalized.
             status >= PowerManager.THERMAL_STATUS_CRITICAL -> {
                 // Das Handy ist zu heiß zum Aufnehmen
                 Diag.log(this, "Dashcam: Handy zu heiß – gestoppt")
@@ -747,9 +747,11 @@ class DashcamService : LifecycleService(), SensorEventListener, LocationListener
         Diag.log(this, "Dashcam: $msg" + (e?.message?.let { " – ${it.take(80)}" } ?: ""))
         tell(4005, "📷 Dashcam gestoppt", msg)
         // Marked as stopping first, so rotate and rotCheck ignore any callbacks still pending
-        // during teardown.
+        // during teardown. A piece still recording is finalized first, as in stop(), so that
+        // finishStop exports it whole.
         stopping = true
-        finishStop()
+        val r = rec
+        if (r != null) r.stop() else finishStop()
     }
 
     private fun tell(id: Int, title: String, text: String) {
@@ -945,12 +947,13 @@ class DashcamService : LifecycleService(), SensorEventListener, LocationListener
         val sig = files.map { f ->
             try {
                 val r = MediaMetadataRetriever()
-                r.setDataSource(f.path)
-                listOf(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION,
-                    MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH,
-                    MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-                    .joinToString("/") { r.extractMetadata(it) ?: "" }
-                    .also { r.release() }
+                try {
+                    r.setDataSource(f.path)
+                    listOf(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION,
+                        MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH,
+                        MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                        .joinToString("/") { r.extractMetadata(it) ?: "" }
+                } finally { r.release() }
             } catch (e: Exception) { "?" + f.name }
         }
         // If any piece differs in rotation or size, they are not merged into one track. An
@@ -958,6 +961,7 @@ class DashcamService : LifecycleService(), SensorEventListener, LocationListener
         if (sig.distinct().size > 1) return false
 
         var mux: MediaMuxer? = null
+        var open: MediaExtractor? = null  // the extractor in use, released if a piece throws
         try {
             out.delete()
             mux = MediaMuxer(out.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
@@ -972,7 +976,7 @@ class DashcamService : LifecycleService(), SensorEventListener, LocationListener
                 probe.release()
             } catch (ignore: Exception) {}
             // Spuren vom ersten Stück übernehmen
-            val ex0 = MediaExtractor()
+            val ex0 = MediaExtractor().also { open = it }
             ex0.setDataSource(files[0].path)
             val trackMap = HashMap<String, Int>() // "v"/"a" → muxer-Spur
             for (i in 0 until ex0.trackCount) {
@@ -1000,7 +1004,7 @@ class DashcamService : LifecycleService(), SensorEventListener, LocationListener
             val info = MediaCodec.BufferInfo()
             var ptsBase = 0L
             for (f in files) {
-                val ex = MediaExtractor()
+                val ex = MediaExtractor().also { open = it }
                 ex.setDataSource(f.path)
                 val srcToDst = HashMap<Int, Int>()
                 for (i in 0 until ex.trackCount) {
@@ -1047,9 +1051,11 @@ class DashcamService : LifecycleService(), SensorEventListener, LocationListener
         } catch (e: Exception) {
             Diag.log(this, "Dashcam: Zusammenfügen nicht möglich – " +
                 ((e.message ?: e.javaClass.simpleName).take(60)))
+            try { open?.release() } catch (ignore: Exception) {}
             try { mux?.release() } catch (ignore: Exception) {}
             return false
         } catch (t: Throwable) {
+            try { open?.release() } catch (ignore: Exception) {}
             try { mux?.release() } catch (ignore: Exception) {}
             throw t
         }
