@@ -405,7 +405,8 @@ class Bridge(private val act: MainActivity) {
 
     // ---- Vorlesen (Android TTS) ------------------------
     private fun ttsInit() {
-        // The engine is created only once; later calls reuse it.
+        // The engine is created only once; later calls reuse it. One that failed to start is
+        // dropped, so the next call creates it again.
         if (tts != null) return
         tts = TextToSpeech(ctx) { st ->
             ttsReady = st == TextToSpeech.SUCCESS
@@ -436,7 +437,11 @@ class Bridge(private val act: MainActivity) {
                 // Queued jobs run only after the listener is set, so their start and end events
                 // reach the page.
                 synchronized(ttsQueue) { for (f in ttsQueue) f(); ttsQueue.clear() }
-            } else synchronized(ttsQueue) { ttsQueue.clear() }
+            } else {
+                synchronized(ttsQueue) { ttsQueue.clear() }
+                // Posted: a failure can be reported inside the constructor, before tts is set.
+                mainH.post { tts?.shutdown(); tts = null }
+            }
         }
     }
 

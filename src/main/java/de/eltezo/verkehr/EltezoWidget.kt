@@ -354,7 +354,8 @@ class EltezoWidget : AppWidgetProvider() {
                 // widgets and keeps first-seen order, and only the first 8 keys are sent.
                 if (c.mode != 2) for (f in favsFor(ctx, c)) keys.add(f.key)
             }
-            if (keys.isEmpty()) return
+            // A refresh tap has set busy already; with nothing to fetch it is cleared here.
+            if (keys.isEmpty()) { sp(ctx).edit().putBoolean("busy", false).apply(); return }
             val p = sp(ctx)
             p.edit().putBoolean("busy", true).apply()
             try {
@@ -366,10 +367,10 @@ class EltezoWidget : AppWidgetProvider() {
                 con.setRequestProperty("User-Agent", "RoadApp-Widget/1.0.53")
                 con.setRequestProperty("Accept", "application/json")
                 // The body is read only on HTTP 200; any other code counts as a failure.
-                val ok = con.responseCode == 200
-                val body = if (ok) con.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() } else ""
-                con.disconnect()
-                val j = if (ok) JSONObject(body) else null
+                val body = try {
+                    if (con.responseCode == 200) con.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() } else null
+                } finally { con.disconnect() }
+                val j = if (body != null) JSONObject(body) else null
                 if (j != null && j.optBoolean("ok")) {
                     val roads = JSONObject()
                     val arr = j.optJSONArray("roads") ?: JSONArray()
