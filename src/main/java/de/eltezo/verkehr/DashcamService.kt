@@ -746,12 +746,10 @@ class DashcamService : LifecycleService(), SensorEventListener, LocationListener
         lastError = msg
         Diag.log(this, "Dashcam: $msg" + (e?.message?.let { " – ${it.take(80)}" } ?: ""))
         tell(4005, "📷 Dashcam gestoppt", msg)
-        // Marked as stopping first, so rotate and rotCheck ignore any callbacks still pending
-        // during teardown. A piece still recording is finalized first, as in stop(), so that
-        // finishStop exports it whole.
-        stopping = true
-        val r = rec
-        if (r != null) r.stop() else finishStop()
+        // stop() marks the session as stopping, so rotate and rotCheck ignore any callbacks still
+        // pending during teardown, and finalizes a piece still recording before finishStop
+        // exports it.
+        stop(discard = false)
     }
 
     private fun tell(id: Int, title: String, text: String) {
