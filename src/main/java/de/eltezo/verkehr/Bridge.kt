@@ -61,8 +61,8 @@ class Bridge(private val act: MainActivity) {
 
     @JavascriptInterface
     fun info(): String = JSONObject()
-        .put("version", "1.0.27")
-        .put("code", 27)
+        .put("version", BuildConfig.VERSION_NAME)
+        .put("code", BuildConfig.VERSION_CODE)
         .put("sdk", Build.VERSION.SDK_INT)
         .toString()
 
@@ -85,7 +85,7 @@ class Bridge(private val act: MainActivity) {
         val id = o.optString("id")
         // The running service is updated only when it is in state 2 with this same trip id;
         // otherwise only the vehicle choice is stored.
-        if (TripService.state == 2 && TripService.tripId == id) {
+        if (TripService.state == TripService.RECORDING && TripService.tripId == id) {
             TripService.send(ctx, "update") {
                 putExtra("id", id)
                 putExtra("vehicleId", o.optString("vehicleId"))
@@ -107,7 +107,7 @@ class Bridge(private val act: MainActivity) {
         if (!ok()) return
         // Any nonzero service state for this trip is stopped via the service; otherwise the stored
         // trip is deleted directly.
-        if (TripService.state != 0 && TripService.tripId == id) {
+        if (TripService.state != TripService.IDLE && TripService.tripId == id) {
             TripService.send(ctx, "stop") { putExtra("id", id) }
         } else {
             store.delete(id)

@@ -51,7 +51,7 @@ class BtReceiver : BroadcastReceiver() {
             // caught up later if the service doesn't start.
             prefs.saveDisconnect(addr, System.currentTimeMillis())
             // Fahrt beenden – nur, wenn der Dienst läuft oder eine Fahrt offen ist.
-            val shouldDisarm = TripService.state != 0 || TripStore(ctx).active() != null
+            val shouldDisarm = TripService.state != TripService.IDLE || TripStore(ctx).active() != null
             // If sending fails, only a log entry is written. The saved disconnect stays for
             // catching up.
             if (shouldDisarm && !TripService.send(ctx, "disarm") { putExtra("addr", addr) }) {

@@ -471,7 +471,7 @@ class DashcamService : LifecycleService(), SensorEventListener, LocationListener
                 types = types or ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
             // Mikro nur, wenn es genutzt wird
             if (cp.audio && granted(Manifest.permission.RECORD_AUDIO))
-                types = types or 0x00000080 // FOREGROUND_SERVICE_TYPE_MICROPHONE
+                types = types or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
             startForeground(ID_NOTIF, n, types)
         } else if (Build.VERSION.SDK_INT >= 29) {
             startForeground(ID_NOTIF, n,
@@ -814,7 +814,7 @@ class DashcamService : LifecycleService(), SensorEventListener, LocationListener
         if (ev.hasError() && ev.error != VideoRecordEvent.Finalize.ERROR_NONE) {
             // Fast leeres Stück mit Fehler wird verworfen
             if (f.length() < 1024) f.delete()
-            if (ev.error != 8)
+            if (ev.error != VideoRecordEvent.Finalize.ERROR_NO_VALID_DATA)
                 Diag.log(this, "Dashcam: Stück mit Fehler ${ev.error}")
         }
 
@@ -1283,7 +1283,7 @@ class DashcamService : LifecycleService(), SensorEventListener, LocationListener
         val stop = PendingIntent.getService(this, 52,
             Intent(this, DashcamService::class.java).setAction(A_STOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        return Notification.Builder(this, "dashcam")
+        return Notification.Builder(this, Notif.CH_CAM)
             .setSmallIcon(R.drawable.ic_stat)
             .setContentTitle(head)
             .setContentText(lines.joinToString(" · "))

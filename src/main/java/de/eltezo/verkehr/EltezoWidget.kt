@@ -505,9 +505,9 @@ class EltezoWidget : AppWidgetProvider() {
                 span(if (busy || cache(ctx).optLong("at") == 0L) "lädt …" else "keine Daten",
                     C_GREY, false)
             else if (red)
-                // −1 is opaque white as an ARGB int. "+more" is appended only when the big number
+                // "+more" is appended only when the big number
                 // already shows the delay.
-                span(head + if (dm > 0 && more > 0) "  +$more" else "", -1, true)
+                span(head + if (dm > 0 && more > 0) "  +$more" else "", Color.WHITE, true)
             else
                 span("frei", C_GREEN, true)
             val l3: CharSequence = when {
@@ -542,7 +542,7 @@ class EltezoWidget : AppWidgetProvider() {
         private fun liveTrip(ctx: Context): Pair<Long, Double>? {
             // Uses TripService's in-memory values when state is 2 and a start time is set.
             // Otherwise it asks TripStore; any error there means no live trip.
-            if (TripService.state == 2 && TripService.liveStart > 0)
+            if (TripService.state == TripService.RECORDING && TripService.liveStart > 0)
                 return TripService.liveStart to TripService.liveDistM
             return try {
                 val st = TripStore(ctx)
@@ -663,7 +663,7 @@ class EltezoWidget : AppWidgetProvider() {
                 val lb = lbData(ctx)
                 val veh = lb?.optJSONObject("veh")
                 val live = liveTrip(ctx)
-                val isLive = TripService.state == 2 || live != null
+                val isLive = TripService.state == TripService.RECORDING || live != null
 
                 rv.setOnClickPendingIntent(R.id.w_lb,
                     open(ctx, "/?app_mode=1&open=logbook", 600010 + gid))
@@ -701,7 +701,7 @@ class EltezoWidget : AppWidgetProvider() {
                         } else rv.setTextViewText(R.id.w_lb2, "wird aufgezeichnet")
                         rv.setTextColor(R.id.w_lb2, C_LIGHT)
                         // Angebot, mit der vorigen Fahrt zusammenzufügen
-                        if (TripService.state == 2 && TripService.contSince > 0
+                        if (TripService.state == TripService.RECORDING && TripService.contSince > 0
                             && !TripService.contJoined) {
                             val cw = SimpleDateFormat("HH:mm", Locale.GERMANY)
                                 .format(Date(TripService.contSince))

@@ -103,7 +103,7 @@ class MainActivity : Activity() {
       allowFileAccess = false
       allowContentAccess = false
       setSupportMultipleWindows(false)
-      userAgentString = "$userAgentString DemoApp/1.0.27"
+      userAgentString = "$userAgentString DemoApp/${BuildConfig.VERSION_NAME}"
     }
     // Third-Party-Cookies aus
     CookieManager.getInstance().apply {
@@ -122,7 +122,7 @@ class MainActivity : Activity() {
     // Shim möglichst vor dem ersten Seitenskript einspielen; sonst erst nach dem Laden der Seite.
     val early = shim.isNotEmpty() && WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)
     if (early) {
-      WebViewCompat.addDocumentStartJavaScript(web, shim, setOf("https://app.example"))
+      WebViewCompat.addDocumentStartJavaScript(web, shim, setOf(BASE_URL))
     }
 
     web.webViewClient = object : WebViewClient() {
@@ -197,7 +197,7 @@ class MainActivity : Activity() {
     }
 
     // Start-URL aus dem Intent, sonst die Startseite
-    web.loadUrl(urlFrom(intent) ?: "https://app.example/?app_mode=1")
+    web.loadUrl(urlFrom(intent) ?: HOME_URL)
   }
 
   /** Offline-Seite zeigen und bei Rückkehr des Netzes selbst neu laden. */
@@ -221,7 +221,7 @@ class MainActivity : Activity() {
           // later offline page register again.
           try { cm.unregisterNetworkCallback(this) } catch (_: Exception) {}
           netCb = null
-          web.loadUrl("https://app.example/?app_mode=1")
+          web.loadUrl(HOME_URL)
         }
       }
     }
@@ -252,7 +252,7 @@ class MainActivity : Activity() {
     // falling back to the intent data.
     i.getStringExtra("url")?.let {
       // relative Pfade um den eigenen Ursprung ergänzen
-      val full = if (it.startsWith("/") && !it.startsWith("//")) "https://app.example" + it else it
+      val full = if (it.startsWith("/") && !it.startsWith("//")) BASE_URL + it else it
       return if (isOwn(Uri.parse(full))) full else null
     }
     val d = i.data ?: return null
@@ -291,7 +291,7 @@ class MainActivity : Activity() {
       ui.removeCallbacks(badgeTick); ui.post(badgeTick) // Anzeige wieder lebendig
     }
     
-    if (TripService.state == 0 && TripStore(this).active() != null) {
+    if (TripService.state == TripService.IDLE && TripStore(this).active() != null) {
       TripService.send(this, "restore") // ruhende Fahrt aus dem Store wiederherstellen
     }
     
@@ -299,7 +299,7 @@ class MainActivity : Activity() {
     val away = if (pausedAt > 0) System.currentTimeMillis() - pausedAt else 0L
     // Reset so each resume counts only the pause just before it.
     pausedAt = 0L
-    if (away > 2 * 3_600_000L && TripService.state == 0) {
+    if (away > 2 * 3_600_000L && TripService.state == TripService.IDLE) {
       web.reload()
     } else {
       event("resume", "{\"away\":$away}")
@@ -697,7 +697,7 @@ class MainActivity : Activity() {
 
     /** Eigene Seite: nur HTTPS auf dem eigenen Host, ohne Userinfo und ohne fremden Port. */
     fun isOwn(u: Uri?): Boolean =
-      u != null && u.scheme == "https" && u.host == Uri.parse("https://app.example").host &&
+      u != null && u.scheme == "https" && u.host == Uri.parse(BASE_URL).host &&
       u.userInfo == null && (u.port == -1 || u.port == 443)
 
     fun pushFix(id: String, idx: Int, f: Fix) {

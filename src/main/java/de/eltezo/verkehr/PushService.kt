@@ -151,7 +151,7 @@ class PushService : FirebaseMessagingService() {
             // the cooldown.
             if (fire) sp.edit().putLong("lastVibrate", now).apply()
 
-            val b = NotificationCompat.Builder(ctx, "traffic")
+            val b = NotificationCompat.Builder(ctx, Notif.CH_TRAFFIC)
                 .setSmallIcon(R.drawable.ic_stat)
                 .setContentTitle(title)
                 .setContentText(body)

@@ -100,7 +100,7 @@ object Reminders {
         o.remove(key); save(ctx, o)
         Notif.channels(ctx)
         val nm = ctx.getSystemService(NotificationManager::class.java) ?: return
-        val n = Notification.Builder(ctx, "reminders").setSmallIcon(R.drawable.ic_stat)
+        val n = Notification.Builder(ctx, Notif.CH_REM).setSmallIcon(R.drawable.ic_stat)
             .setContentTitle(r.optString("title"))
             .setContentText(r.optString("body"))
             .setStyle(Notification.BigTextStyle().bigText(r.optString("body")))

@@ -281,7 +281,7 @@ object RoadData {
         val body = "inc=" + URLEncoder.encode(r.id, "UTF-8") +
             "&aid=" + URLEncoder.encode(r.aid, "UTF-8") +
             "&res=${r.res}&kmh=${r.kmh.coerceIn(0, 250)}&tok=$tok" +
-            "&src=${if (TripService.state == 2) "t" else "u"}"
+            "&src=${if (TripService.state == TripService.RECORDING) "t" else "u"}"
         // Lesbares Ergebnis fuer lokales Protokoll und Diagnose
         val resLbl = when (r.res) { 1 -> "frei"; 2 -> "zäh"; else -> "Stau" }
         quick.execute {

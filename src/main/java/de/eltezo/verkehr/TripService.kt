@@ -631,7 +631,7 @@ class TripService : Service(), LocationListener {
                 PackageManager.PERMISSION_GRANTED
 
     /**
-     * Notification id 1 is reused by updateNotif. From API 29 the location foreground type is
+     * Notification id ID_TRIP is reused by updateNotif. From API 29 the location foreground type is
      * passed. If the call throws, a hint asks for always-on location, and false makes
      * onStartCommand tear down.
      */
@@ -639,8 +639,8 @@ class TripService : Service(), LocationListener {
         val n = buildNotif()
         return try {
             if (Build.VERSION.SDK_INT >= 29)
-                startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
-            else startForeground(1, n); true
+                startForeground(Notif.ID_TRIP, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
+            else startForeground(Notif.ID_TRIP, n); true
         } catch (e: Exception) {
             Notif.hint(this, "Fahrt-Aufzeichnung nicht möglich", "Bitte in der App den Standort auf „Immer erlauben“ stellen.")
             false
@@ -1009,13 +1009,13 @@ class TripService : Service(), LocationListener {
     }
 
     /**
-     * Posted with id 5 on the "ask" channel. alert is true only for the first post; the 30 s
+     * Posted with id ID_STILL on the CH_ASK channel. alert is true only for the first post; the 30 s
      * refreshes of the minute count stay silent.
      */
     private fun showStill(mins: Int, alert: Boolean) {
         Notif.channels(this)
         val text = "Seit $mins Min. kaum Bewegung (Stau? Pause?). Die Fahrt läuft weiter, bis du sie beendest."
-        val n = Notification.Builder(this, "ask").setSmallIcon(R.drawable.ic_stat)
+        val n = Notification.Builder(this, Notif.CH_ASK).setSmallIcon(R.drawable.ic_stat)
             .setContentTitle("Noch unterwegs?" + if (vehName.isNotEmpty()) " · $vehName" else "")
             .setContentText(text).setStyle(Notification.BigTextStyle().bigText(text))
             .setContentIntent(Notif.open(this, "/?app_mode=1&open=logbook", 230))
@@ -1025,7 +1025,7 @@ class TripService : Service(), LocationListener {
             .addAction(Notification.Action.Builder(null, "Ja, weiter", actionPi(A_STILL_GO, 21)).build())
             .addAction(Notification.Action.Builder(null, "Fahrt beenden", actionPi(A_STILL_END, 22)).build())
             .build()
-        try { getSystemService(NotificationManager::class.java)?.notify(5, n) } catch (e: SecurityException) {}
+        try { getSystemService(NotificationManager::class.java)?.notify(Notif.ID_STILL, n) } catch (e: SecurityException) {}
     }
 
     /**
@@ -1033,7 +1033,7 @@ class TripService : Service(), LocationListener {
      */
     private fun cancelStill() {
         stillSince = 0
-        try { getSystemService(NotificationManager::class.java)?.cancel(5) } catch (e: Exception) {}
+        try { getSystemService(NotificationManager::class.java)?.cancel(Notif.ID_STILL) } catch (e: Exception) {}
     }
 
     // ---- Halt-Erkennung (Stau, Pause, Warten, Laden) ----
@@ -1126,9 +1126,9 @@ class TripService : Service(), LocationListener {
             doneText = "%.1f km%s".format(Locale.GERMANY, km, to)
             // With odoAsk the hint opens the logbook to enter the odometer.
             if (prefs.odoAsk) Notif.hint(this, "✓ Fahrt aufgezeichnet – Kilometerstand?",
-                "%.1f km%s. Tippe, um den Kilometerstand einzutragen.".format(Locale.GERMANY, km, to), 2,
+                "%.1f km%s. Tippe, um den Kilometerstand einzutragen.".format(Locale.GERMANY, km, to), Notif.ID_DONE,
                 "/?app_mode=1&open=logbook")
-            else Notif.hint(this, "✓ Fahrt aufgezeichnet", "%.1f km%s – sie wird beim nächsten Öffnen ins Fahrtenbuch übernommen.".format(Locale.GERMANY, km, to), 2)
+            else Notif.hint(this, "✓ Fahrt aufgezeichnet", "%.1f km%s – sie wird beim nächsten Öffnen ins Fahrtenbuch übernommen.".format(Locale.GERMANY, km, to), Notif.ID_DONE)
         }
         // Teardown always follows ending.
         stopAll()
@@ -1175,7 +1175,7 @@ class TripService : Service(), LocationListener {
      * while active.
      */
     private fun buildNotif(): Notification {
-        val b = Notification.Builder(this, "trip").setSmallIcon(R.drawable.ic_stat).setOngoing(true).setOnlyAlertOnce(true)
+        val b = Notification.Builder(this, Notif.CH_TRIP).setSmallIcon(R.drawable.ic_stat).setOngoing(true).setOnlyAlertOnce(true)
             .setContentIntent(Notif.open(this, null, 1))
             // weggewischte Mitteilung wird über A_RENOTIFY wieder angezeigt
             .setDeleteIntent(PendingIntent.getService(this, 16,
@@ -1228,19 +1228,19 @@ class TripService : Service(), LocationListener {
     /** Mitteilung nach „Diesmal nicht aufzeichnen“ mit „Rückgängig“; verschwindet nach 10 Min. */
     private fun showUndo(addr: String?, veh: String?, name: String?) {
         // Carries the armed data because stopAll has already cleared it. The notification uses id
-        // 4, cancels itself on tap and expires after 10 minutes.
+        // ID_UNDO, cancels itself on tap and expires after 10 minutes.
         val p = PendingIntent.getForegroundService(this, 17,
             Intent(this, TripService::class.java).setAction(A_UNSNOOZE)
                 .putExtra("addr", addr).putExtra("vehicleId", veh).putExtra("name", name),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val n = Notification.Builder(this, "hints").setSmallIcon(R.drawable.ic_stat)
+        val n = Notification.Builder(this, Notif.CH_HINT).setSmallIcon(R.drawable.ic_stat)
             .setContentTitle("Warten beendet" + if (!name.isNullOrEmpty()) " · $name" else "")
             .setContentText("Diesmal wird keine Fahrt aufgezeichnet.")
             .setContentIntent(p).setAutoCancel(true).setOnlyAlertOnce(true)
             .setTimeoutAfter(10 * 60_000L)
             .addAction(Notification.Action.Builder(null, "Rückgängig", p).build())
             .build()
-        try { getSystemService(NotificationManager::class.java)?.notify(4, n) } catch (e: SecurityException) {}
+        try { getSystemService(NotificationManager::class.java)?.notify(Notif.ID_UNDO, n) } catch (e: SecurityException) {}
     }
 
     /**
@@ -1248,7 +1248,7 @@ class TripService : Service(), LocationListener {
      * disappears.
      */
     private fun cancelUndo() {
-        try { getSystemService(NotificationManager::class.java)?.cancel(4) } catch (e: Exception) {}
+        try { getSystemService(NotificationManager::class.java)?.cancel(Notif.ID_UNDO) } catch (e: Exception) {}
     }
 
     /**
@@ -1266,7 +1266,7 @@ class TripService : Service(), LocationListener {
         if (!force && System.currentTimeMillis() - lastNotif < 30_000) return
         lastNotif = System.currentTimeMillis()
         // A missing notification permission throws SecurityException; it is ignored.
-        try { getSystemService(NotificationManager::class.java)?.notify(1, buildNotif()) } catch (e: SecurityException) {}
+        try { getSystemService(NotificationManager::class.java)?.notify(Notif.ID_TRIP, buildNotif()) } catch (e: SecurityException) {}
         Bubble.sync(this)   // Blasen-Anzeige nachziehen
         // Keeps the live values in step with the notification.
         if (state == RECORDING) {

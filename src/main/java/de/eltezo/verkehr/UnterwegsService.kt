@@ -80,7 +80,6 @@ class UnterwegsService : Service(), LocationListener {
         const val A_QUIT = "de.eltezo.verkehr.drive.QUIT"
         const val A_STAU = "de.eltezo.verkehr.drive.STAU"
         const val A_PLUS = "de.eltezo.verkehr.drive.PLUS"
-        private const val NOTIF_ID = 6
 
         /**
          * Set only on the first successful start in onStartCommand and cleared in onDestroy, so
@@ -106,7 +105,7 @@ class UnterwegsService : Service(), LocationListener {
         fun wanted(ctx: Context): Boolean {
             // A nonzero TripService.state means the trip service is active, and this service then
             // stays off. Location permission and the bgRun setting are also required.
-            if (TripService.state != 0) return false
+            if (TripService.state != TripService.IDLE) return false
             if (ContextCompat.checkSelfPermission(ctx,
                     Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) return false
@@ -175,8 +174,8 @@ class UnterwegsService : Service(), LocationListener {
             // From API 29 the location type is declared, which Android needs before a foreground
             // service may use location.
             if (Build.VERSION.SDK_INT >= 29)
-                startForeground(NOTIF_ID, build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
-            else startForeground(NOTIF_ID, build())
+                startForeground(Notif.ID_DRIVE, build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
+            else startForeground(Notif.ID_DRIVE, build())
         } catch (e: Exception) {
             Diag.log(this, "Hintergrund: Android erlaubt den Start gerade nicht " +
                 "(${e.javaClass.simpleName})")
@@ -298,7 +297,7 @@ class UnterwegsService : Service(), LocationListener {
             setOnClickPendingIntent(R.id.n_more, plusIntent())
             setOnClickPendingIntent(R.id.n_quit, act(A_QUIT, 9305))
         }
-        return Notification.Builder(this, "background")
+        return Notification.Builder(this, Notif.CH_DRIVE)
             .setSmallIcon(R.drawable.ic_stat)
             .setContentTitle(l.title).setContentText(l.text)
             .setStyle(Notification.DecoratedCustomViewStyle())
@@ -320,7 +319,7 @@ class UnterwegsService : Service(), LocationListener {
         try {
             // build() runs before notify, so shown is already updated even if notify throws.
             getSystemService(NotificationManager::class.java)
-                ?.notify(NOTIF_ID, build())
+                ?.notify(Notif.ID_DRIVE, build())
         } catch (_: SecurityException) {
         }
         // Ablauf des Kurzzeit-Hinweises nachziehen
@@ -389,7 +388,7 @@ class UnterwegsService : Service(), LocationListener {
 
     override fun onLocationChanged(loc: Location) {
         // Läuft schon eine Fahrt im Vordergrund-Dienst, hört dieser Dienst auf
-        if (TripService.state != 0) { stopSelf(); return }
+        if (TripService.state != TripService.IDLE) { stopSelf(); return }
         val now = System.currentTimeMillis()
         // Missing accuracy becomes 999 so the check below drops the fix. Missing speed or bearing
         // becomes -1 to mark the value unknown.
@@ -441,7 +440,7 @@ class UnterwegsService : Service(), LocationListener {
         motion = null; listening = false
         ui.removeCallbacksAndMessages(null)
         // Voraus zurücksetzen, außer der Vordergrund-Dienst fährt gerade
-        if (running && TripService.state == 0) Ahead.reset()
+        if (running && TripService.state == TripService.IDLE) Ahead.reset()
         running = false; driving = false; inst = null
         try { stopForeground(STOP_FOREGROUND_REMOVE) } catch (_: Exception) {}
         // Runs after running and driving are cleared, so Bubble.sync sees the state without the
