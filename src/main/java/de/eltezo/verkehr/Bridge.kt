@@ -154,7 +154,7 @@ class Bridge(private val act: MainActivity) {
         if (json != prefs.btMap) {
             // The count is logged only when the map changes. Text that fails to parse logs 0 but
             // is still saved.
-            val n = try { org.json.JSONArray(json).length() } catch (_: Exception) { 0 }
+            val n = try { JSONArray(json).length() } catch (_: Exception) { 0 }
             Diag.log(ctx, "Bluetooth-Zuordnung gespeichert: $n Fahrzeug(e)")
         }
         prefs.btMap = json

@@ -72,9 +72,7 @@ import java.io.File
 import java.lang.ref.WeakReference
 import java.nio.ByteBuffer
 import java.text.SimpleDateFormat
-import java.util.ArrayList
 import java.util.Date
-import java.util.HashMap
 import java.util.Locale
 import java.util.concurrent.Executors
 

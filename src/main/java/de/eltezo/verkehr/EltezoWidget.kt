@@ -178,17 +178,17 @@ class EltezoWidget : AppWidgetProvider() {
                 return LbStats(st.optString("d", "–"), st.optString("w", "–"), st.optInt("n", 0))
             }
             val vehId = lb.optJSONObject("veh")?.optString("id") ?: ""
-            val start = java.util.Calendar.getInstance().apply {
-                set(java.util.Calendar.HOUR_OF_DAY, 0); set(java.util.Calendar.MINUTE, 0)
-                set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0)
+            val start = Calendar.getInstance().apply {
+                set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0)
+                set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
             }.timeInMillis
             // Wochenbeginn = Montag
-            val weekStart = java.util.Calendar.getInstance().apply {
+            val weekStart = Calendar.getInstance().apply {
                 timeInMillis = start
                 // Steps back to Monday, since Calendar's DAY_OF_WEEK runs from Sunday=1 to
                 // Saturday=7. Monday gives (2+5)%7 = 0 days back, Tuesday 1 and Sunday (1+5)%7 =
                 // 6.
-                add(java.util.Calendar.DAY_OF_YEAR, -((get(java.util.Calendar.DAY_OF_WEEK) + 5) % 7))
+                add(Calendar.DAY_OF_YEAR, -((get(Calendar.DAY_OF_WEEK) + 5) % 7))
             }.timeInMillis
             // The synced day distance counts only if its day start equals today's midnight
             // exactly; otherwise it belongs to an earlier day.
@@ -201,9 +201,9 @@ class EltezoWidget : AppWidgetProvider() {
             var n = if (weekTracked) st.optInt("n", 0) else 0
             val sync = st.optLong("sync", 0)
             val trips = try {
-                org.json.JSONArray(Prefs(ctx).doneTrips)
+                JSONArray(Prefs(ctx).doneTrips)
             } catch (e: Exception) {
-                org.json.JSONArray()
+                JSONArray()
             }
             for (i in 0 until trips.length()) {
                 val t = trips.optJSONObject(i) ?: continue
@@ -255,7 +255,7 @@ class EltezoWidget : AppWidgetProvider() {
                     }
                 }
             } ?: run {
-                val fav = lb.optJSONArray("fav") ?: org.json.JSONArray()
+                val fav = lb.optJSONArray("fav") ?: JSONArray()
                 for (i in 0 until fav.length()) { val aid = fav.optString(i); if (Regex("^A\\d{1,3}$").matches(aid)) out.add(Fav(aid)) }
             }
             /**
@@ -410,7 +410,7 @@ class EltezoWidget : AppWidgetProvider() {
             )) {
                 try {
                     val f = SimpleDateFormat(p, Locale.US)
-                    f.timeZone = java.util.TimeZone.getTimeZone("UTC")
+                    f.timeZone = TimeZone.getTimeZone("UTC")
                     // Tries the patterns in order; the first that parses gives HH:mm in the
                     // device's time zone. If none parse, the result is empty.
                     val date = f.parse(iso)
@@ -454,9 +454,9 @@ class EltezoWidget : AppWidgetProvider() {
         private fun span(t: String, sc: Int, bold: Boolean): CharSequence =
             SpannableStringBuilder(t).apply {
                 setSpan(ForegroundColorSpan(sc), 0, t.length,
-                    android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 if (bold) setSpan(StyleSpan(Typeface.BOLD), 0, t.length,
-                    android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
 
         /** EINE Kachel: Schild, große Zahl (Verzögerung/weitere Meldungen) und zwei Textzeilen. */
@@ -614,7 +614,7 @@ class EltezoWidget : AppWidgetProvider() {
                 val dot = SpannableStringBuilder("● ").apply {
                     setSpan(ForegroundColorSpan(
                         if (busy) C_GREY else if (offline || stale) Color.parseColor("#FF9F0A") else C_GREEN),
-                        0, 1, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                        0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 }
                 // Busy beats offline, and offline beats stale.
                 dot.append(when {
@@ -684,7 +684,7 @@ class EltezoWidget : AppWidgetProvider() {
                             SpannableStringBuilder("● ").apply {
                                 setSpan(ForegroundColorSpan(
                                     Color.parseColor("#EF4444")),
-                                    0, 1, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                                    0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                                 append(span("Fahrt läuft · $vname",
                                     Color.parseColor("#FF8A8A"), true))
                             })

@@ -352,8 +352,8 @@ class MainActivity : Activity() {
           // `since` in the future counts as 0.
           val s = ((System.currentTimeMillis() - DashcamService.since) / 1000).coerceAtLeast(0)
           val h = s / 3600; val m = s / 60 % 60
-          val zeit = if (h > 0) "${h}:${String.format("%02d", m)}" else "${m}"
-          "● REC $zeit${":" + String.format("%02d", s % 60)}"
+          val zeit = if (h > 0) "$h:${String.format("%02d", m)}" else "$m"
+          "● REC $zeit:${String.format("%02d", s % 60)}"
         }
         else -> "Kamera startet …"
       }

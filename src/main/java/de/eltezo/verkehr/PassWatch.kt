@@ -22,7 +22,7 @@ class PassWatch {
 
     fun step(lat: Double, lon: Double, kmh: Double?, onAid: String?, list: List<RoadCore.Ahead>): Result? {
         val t = list.firstOrNull()
-        val del = if (hasP) de.eltezo.verkehr.RoadCore.distKm(pLat, pLon, lat, lon) * 1000.0 else 0.0
+        val del = if (hasP) RoadCore.distKm(pLat, pLon, lat, lon) * 1000.0 else 0.0
         pLat = lat; pLon = lon; hasP = true
         if (id.isEmpty()) {
             if (t == null || onAid == null || !t.sure || t.inc.id.isEmpty() || !useful(t.inc.kind)) return null
@@ -56,7 +56,7 @@ class PassWatch {
         val avg = sum / n
         // >170 km/h: kein Stau gesehen, nichts melden
         if (avg > 170) return null
-        val clr = if (kind == "closure") 30.0 else 60.0;   // Sperrungen: niedrigere Schwelle fuer "frei"
+        val clr = if (kind == "closure") 30.0 else 60.0   // Sperrungen: niedrigere Schwelle fuer "frei"
         val res = when {
             avg < 20 -> 3                              // voll gestanden
             // Integer form of slow/n < 0.3: with 10 samples, at most 2 may be below 30 km/h.

@@ -2,6 +2,7 @@ package de.eltezo.verkehr
 
 import android.content.Context
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** Kleiner Einstellungs-Speicher (SharedPreferences) mit typisierten Feldern. */
@@ -46,8 +47,8 @@ class Prefs(ctx: Context) {
         val cut = System.currentTimeMillis()
         // Stored JSON that cannot be parsed is replaced by an empty list, which discards the old
         // entries.
-        val jr = try { org.json.JSONArray(doneTrips) } catch (e: Exception) { org.json.JSONArray() }
-        val keep = org.json.JSONArray()
+        val jr = try { JSONArray(doneTrips) } catch (e: Exception) { JSONArray() }
+        val keep = JSONArray()
         for (i in 0 until jr.length()) {
             val o = jr.optJSONObject(i) ?: continue
             // Drops entries 9 days old or older and any with the same id, so adding a trip again
@@ -56,7 +57,7 @@ class Prefs(ctx: Context) {
             if (cut - o.optLong("at") >= 9 * 86_400_000L || o.optString("id") == id) continue
             keep.put(o)
         }
-        keep.put(org.json.JSONObject().put("id", id).put("veh", vehicleId ?: "").put("end", endTs)
+        keep.put(JSONObject().put("id", id).put("veh", vehicleId ?: "").put("end", endTs)
             .put("m", m).put("at", cut))
         // Entries are appended, so removing from index 0 keeps the 40 newest.
         while (keep.length() > 40) keep.remove(0)
@@ -113,8 +114,8 @@ class Prefs(ctx: Context) {
      */
     @Synchronized
     fun obsLogAdd(aid: String, head: String, res: String) {
-        val arr = try { org.json.JSONArray(obsLog) } catch (e: Exception) { org.json.JSONArray() }
-        val out = org.json.JSONArray().put(org.json.JSONObject().put("t", System.currentTimeMillis())
+        val arr = try { JSONArray(obsLog) } catch (e: Exception) { JSONArray() }
+        val out = JSONArray().put(JSONObject().put("t", System.currentTimeMillis())
             .put("aid", aid).put("head", head).put("res", res))
         // The new entry goes first and at most 29 older ones follow, so the log holds 30, newest
         // first.
@@ -175,7 +176,7 @@ class Prefs(ctx: Context) {
         return try {
             // Vehicle ids must match exactly. Any element that is not an object makes the whole
             // lookup return null.
-            val arr = org.json.JSONArray(btMap)
+            val arr = JSONArray(btMap)
             (0 until arr.length()).map { arr.getJSONObject(it) }
                 .firstOrNull { it.optString("vehicleId") == vehicleId }
                 ?.optString("addr")?.takeIf { it.isNotEmpty() }
@@ -186,7 +187,7 @@ class Prefs(ctx: Context) {
      * Addresses match ignoring case, unlike the vehicle ids in addrForVehicle.
      */
     fun btFor(addr: String): JSONObject? = try {
-        org.json.JSONArray(btMap).let { arr ->
+        JSONArray(btMap).let { arr ->
             (0 until arr.length()).map { arr.getJSONObject(it) }
                 .firstOrNull { it.optString("addr").equals(addr, ignoreCase = true) }
         }

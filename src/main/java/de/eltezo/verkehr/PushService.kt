@@ -9,8 +9,6 @@ import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 import org.json.JSONObject
 
 /**
@@ -122,16 +120,14 @@ class PushService : FirebaseMessagingService() {
             val mapsUrl = d.optString("mapsUrl").ifEmpty { sub.optString("mapsUrl") }
             // eine Benachrichtigung PRO Meldung: stabiler tag je Meldung.
             // Fehlt der tag, nach Aid staffeln.
-            val baseTag = d.optString("tag").ifEmpty { "verkehr-${aid.ifEmpty { "meldung" }}" }
-            val tag = baseTag
-            val deep = ownUrl(d.optString("url"))
-            var deep2 = deep
+            val tag = d.optString("tag").ifEmpty { "verkehr-${aid.ifEmpty { "meldung" }}" }
+            var deep = ownUrl(d.optString("url"))
             // Bei einer A/B-Aid per aid exakt diese Meldung oeffnen.
             if (aid.matches(Regex("^[AB]\\d+[a-z]?$", RegexOption.IGNORE_CASE)) &&
-                !deep2.contains("aid=")) {
+                !deep.contains("aid=")) {
                 // This is skipped if the URL already has aid=. Example: "/?app_mode=1" with aid
                 // "A12" becomes "/?app_mode=1&aid=A12".
-                deep2 += (if (deep2.contains("?")) "&" else "?") + "aid=" + Uri.encode(aid)
+                deep += (if (deep.contains("?")) "&" else "?") + "aid=" + Uri.encode(aid)
             }
             // Masking keeps the hash in 0..4095, so ids fall in 7000..11095. The map action uses
             // 57000+hash and the open action id+60000 (67000..71095), which keeps the three
@@ -145,8 +141,7 @@ class PushService : FirebaseMessagingService() {
             // The check is strictly greater than 60000 ms. The first call passes, since the stored
             // value defaults to 0. If the clock goes backwards, the difference is negative and the
             // notification stays silent.
-            val cooldownOk = now - sp.getLong("lastVibrate", 0L) > VIBRATE_COOLDOWN
-            val fire = cooldownOk
+            val fire = now - sp.getLong("lastVibrate", 0L) > VIBRATE_COOLDOWN
             // The time is stored only when the notification vibrates, so silent ones never extend
             // the cooldown.
             if (fire) sp.edit().putLong("lastVibrate", now).apply()
@@ -156,7 +151,7 @@ class PushService : FirebaseMessagingService() {
                 .setContentTitle(title)
                 .setContentText(body)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(body))
-                .setContentIntent(Notif.open(ctx, deep2, id))
+                .setContentIntent(Notif.open(ctx, deep, id))
                 .setAutoCancel(true)
                 .setSilent(!fire)
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
@@ -173,13 +168,13 @@ class PushService : FirebaseMessagingService() {
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
                 b.addAction(0, "🗺️ Karte", mp)
             }
-            b.addAction(0, "📱 Öffnen", Notif.open(ctx, deep2, id + 60000))
+            b.addAction(0, "📱 Öffnen", Notif.open(ctx, deep, id + 60000))
             // Notifications are keyed by tag plus id, so equal ids from different tags don't
             // replace each other. A SecurityException only skips this notification, and the bubble
             // is still updated.
             try { nm.notify(tag, id, b.build()) } catch (_: SecurityException) {}
             // Meldung fuer die Bubble merken.
-            try { Bubble.rememberPush(ctx, title, body, deep2) } catch (_: Exception) {}
+            try { Bubble.rememberPush(ctx, title, body, deep) } catch (_: Exception) {}
         }
     }
 }

@@ -18,8 +18,8 @@ class RoadLoc(
         !single && a.num != null && b?.num != null && a.num != b.num
     /** Interpolated house number between the two junctions. */
     fun pos(): Double? {
-        val numA = this.a.num ?: return null
-        val numB = this.b?.num ?: return numA
+        val numA = a.num ?: return null
+        val numB = b?.num ?: return numA
         if (single || numA == numB) return numA
         // With both distances zero the position falls back to the midpoint between the junctions.
         val t = if (dA + dB > 0) dA / (dA + dB) else 0.5
@@ -28,8 +28,8 @@ class RoadLoc(
     }
     /** Direction of travel: 1 = house numbers rising ahead, -1 = falling, 0 = unknown. */
     fun dir(): Int {
-        val numA = this.a.num ?: return 0
-        val numB = this.b?.num ?: return 0
+        val numA = a.num ?: return 0
+        val numB = b?.num ?: return 0
         if (numA == numB) return 0
         // Returns 1 when numbers grow toward the junction ahead, as with 'b' ahead and numB above
         // numA.

@@ -32,8 +32,6 @@ import android.os.IBinder
 import android.os.Looper
 import android.widget.RemoteViews
 import androidx.core.content.ContextCompat
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Vordergrund-Dienst: hält die App im Hintergrund am Laufen, GPS nur
