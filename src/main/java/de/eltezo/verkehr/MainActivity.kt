@@ -475,7 +475,7 @@ class MainActivity : Activity() {
       addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
     }
     // An empty title gives a chooser with no title.
-    tryStart2(Intent.createChooser(intent, title.ifEmpty { null }))
+    startQuietly(Intent.createChooser(intent, title.ifEmpty { null }))
   }
 
   fun openExternal(url: String) {
@@ -505,7 +505,7 @@ class MainActivity : Activity() {
       // Browser-Fallback aus der Intent-URI nehmen, sonst wirkt der Klick „tot“
       // The fallback passes the same scheme check as the link itself.
       val fb = Regex("S\\.browser_fallback_url=([^;]+)").find(url)?.groupValues?.get(1)?.let { Uri.parse(Uri.decode(it)) }
-      if (fb != null && (fb.scheme?.lowercase() ?: "") in EXTERNAL_SCHEMES) tryStart2(Intent(Intent.ACTION_VIEW, fb))
+      if (fb != null && (fb.scheme?.lowercase() ?: "") in EXTERNAL_SCHEMES) startQuietly(Intent(Intent.ACTION_VIEW, fb))
     }
   }
 
@@ -521,8 +521,8 @@ class MainActivity : Activity() {
     pkg
   } catch (e: Exception) { null }
 
-  private fun tryStart(i: Intent) { try { startActivity(i) } catch (e: Exception) { tryStart2(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName"))) } }
-  private fun tryStart2(i: Intent) { try { startActivity(i) } catch (e: Exception) {} }
+  private fun tryStart(i: Intent) { try { startActivity(i) } catch (e: Exception) { startQuietly(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName"))) } }
+  private fun startQuietly(i: Intent) { try { startActivity(i) } catch (e: Exception) {} }
 
   /** Auf Zuruf der Seite die passende Freigabe erfragen. */
   fun requestKind(kind: String) {
