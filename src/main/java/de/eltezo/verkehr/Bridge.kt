@@ -83,7 +83,7 @@ class Bridge(private val act: MainActivity) {
         if (!ok()) return
         val o = try { JSONObject(json) } catch (e: Exception) { return }
         val id = o.optString("id")
-        // The running service is updated only when it is in state 2 with this same trip id;
+        // The running service is updated only while it records this same trip id;
         // otherwise only the vehicle choice is stored.
         if (TripService.state == TripService.RECORDING && TripService.tripId == id) {
             TripService.send(ctx, "update") {
@@ -105,7 +105,7 @@ class Bridge(private val act: MainActivity) {
     @JavascriptInterface
     fun tripEnded(id: String) {
         if (!ok()) return
-        // Any nonzero service state for this trip is stopped via the service; otherwise the stored
+        // Any non-idle service state for this trip is stopped via the service; otherwise the stored
         // trip is deleted directly.
         if (TripService.state != TripService.IDLE && TripService.tripId == id) {
             TripService.send(ctx, "stop") { putExtra("id", id) }

@@ -354,9 +354,9 @@ class EltezoWidget : AppWidgetProvider() {
                 // widgets and keeps first-seen order, and only the first 8 keys are sent.
                 if (c.mode != 2) for (f in favsFor(ctx, c)) keys.add(f.key)
             }
-            // A refresh tap has set busy already; with nothing to fetch it is cleared here.
-            if (keys.isEmpty()) { sp(ctx).edit().putBoolean("busy", false).apply(); return }
             val p = sp(ctx)
+            // A refresh tap has set busy already; with nothing to fetch it is cleared here.
+            if (keys.isEmpty()) { p.edit().putBoolean("busy", false).apply(); return }
             p.edit().putBoolean("busy", true).apply()
             try {
                 val con = URL("$TRAFFIC_API?action=ml_widget&f="
@@ -505,8 +505,7 @@ class EltezoWidget : AppWidgetProvider() {
                 span(if (busy || cache(ctx).optLong("at") == 0L) "lädt …" else "keine Daten",
                     C_GREY, false)
             else if (red)
-                // "+more" is appended only when the big number
-                // already shows the delay.
+                // "+more" is appended only when the big number already shows the delay.
                 span(head + if (dm > 0 && more > 0) "  +$more" else "", Color.WHITE, true)
             else
                 span("frei", C_GREEN, true)
@@ -540,7 +539,7 @@ class EltezoWidget : AppWidgetProvider() {
 
         /** Laufende Fahrt: (Startzeit, Strecke in m) oder null. */
         private fun liveTrip(ctx: Context): Pair<Long, Double>? {
-            // Uses TripService's in-memory values when state is 2 and a start time is set.
+            // Uses TripService's in-memory values while recording with a start time set.
             // Otherwise it asks TripStore; any error there means no live trip.
             if (TripService.state == TripService.RECORDING && TripService.liveStart > 0)
                 return TripService.liveStart to TripService.liveDistM

@@ -480,8 +480,7 @@ class MainActivity : Activity() {
 
   fun openExternal(url: String) {
     // Nur unbedenkliche Schemata weggeben — javascript:/file: bleiben außen vor (abgelehnt)
-    val s = Uri.parse(url).scheme?.lowercase() ?: ""
-    if (s !in EXTERNAL_SCHEMES) return
+    if (!external(Uri.parse(url))) return
     try {
       val intent = when {
         // intent:-URIs ohne feste Komponente oder Selector
@@ -505,9 +504,11 @@ class MainActivity : Activity() {
       // Browser-Fallback aus der Intent-URI nehmen, sonst wirkt der Klick „tot“
       // The fallback passes the same scheme check as the link itself.
       val fb = Regex("S\\.browser_fallback_url=([^;]+)").find(url)?.groupValues?.get(1)?.let { Uri.parse(Uri.decode(it)) }
-      if (fb != null && (fb.scheme?.lowercase() ?: "") in EXTERNAL_SCHEMES) startQuietly(Intent(Intent.ACTION_VIEW, fb))
+      if (fb != null && external(fb)) startQuietly(Intent(Intent.ACTION_VIEW, fb))
     }
   }
+
+  private fun external(u: Uri) = (u.scheme?.lowercase() ?: "") in EXTERNAL_SCHEMES
 
   private fun browserPackage(): String? = try {
     val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com")).addCategory(Intent.CATEGORY_BROWSABLE)

@@ -631,8 +631,8 @@ class TripService : Service(), LocationListener {
                 PackageManager.PERMISSION_GRANTED
 
     /**
-     * Notification id ID_TRIP is reused by updateNotif. From API 29 the location foreground type is
-     * passed. If the call throws, a hint asks for always-on location, and false makes
+     * Notification id ID_TRIP is reused by updateNotif. From API 29 the location foreground type
+     * is passed. If the call throws, a hint asks for always-on location, and false makes
      * onStartCommand tear down.
      */
     private fun startFg(): Boolean {
@@ -1009,8 +1009,8 @@ class TripService : Service(), LocationListener {
     }
 
     /**
-     * Posted with id ID_STILL on the CH_ASK channel. alert is true only for the first post; the 30 s
-     * refreshes of the minute count stay silent.
+     * Posted with id ID_STILL on the CH_ASK channel. alert is true only for the first post; the
+     * 30 s refreshes of the minute count stay silent.
      */
     private fun showStill(mins: Int, alert: Boolean) {
         Notif.channels(this)

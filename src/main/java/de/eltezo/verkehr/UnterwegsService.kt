@@ -101,8 +101,8 @@ class UnterwegsService : Service(), LocationListener {
 
         /** Soll der Hintergrund-Dienst hier laufen? */
         fun wanted(ctx: Context): Boolean {
-            // A nonzero TripService.state means the trip service is active, and this service then
-            // stays off. Location permission and the bgRun setting are also required.
+            // A TripService.state other than IDLE means the trip service is active, and this
+            // service then stays off. Location permission and the bgRun setting are also required.
             if (TripService.state != TripService.IDLE) return false
             if (ContextCompat.checkSelfPermission(ctx,
                     Manifest.permission.ACCESS_FINE_LOCATION) !=
